@@ -18,22 +18,27 @@ public class Main
      * Lazy so each comment is removed on its own rather than everything between the first and last
      * one.
      */
-    private final static Pattern commentsPattern = Pattern.compile("<!(.|\\s)*?-->");
-    private final static Pattern customDispatcherLocationPattern = Pattern.compile("<init-param>(.|\\s)*?contextConfigLocation(.|\\s)*?</init-param>");
-    private final static Pattern dispatcherLocationPattern = Pattern.compile("<servlet>(.|\\s)*?org[.]springframework[.]web[.]servlet[.]DispatcherServlet(.|\\s)*?</servlet>");
+    private final static Pattern commentsPattern = Pattern.compile("<!--[\\s\\S]*?-->");
+    private final static Pattern customDispatcherLocationPattern = Pattern.compile("<init-param>[\\s\\S]*?contextConfigLocation[\\s\\S]*?</init-param>");
+    private final static Pattern dispatcherLocationPattern = Pattern.compile("<servlet>[\\s\\S]*?org[.]springframework[.]web[.]servlet[.]DispatcherServlet[\\s\\S]*?</servlet>");
     /**
      * Greedy, so the match runs to the last "bean>" in the file. The prefix lookup then takes the
      * first prefix property after the resolver starts.
      */
-    private final static Pattern viewResolverPattern = Pattern.compile("<bean[^<]*InternalResourceViewResolver(.|\\s)*bean>");
+    private final static Pattern viewResolverPattern = Pattern.compile("<bean[^<]*InternalResourceViewResolver[\\s\\S]*bean>");
     private final static Pattern viewsPathPattern = Pattern.compile("<property[^<]*prefix[^>]*");
 
+
+    public static void main(String[] args)
+    {
+        generate(args[0]);
+    }
 
     public static void generate(String directory)
     {
 
-        // Paths are built with backslash separators throughout.
-        String webAppDirectory = directory + "\\src\\main\\webapp";
+        // Paths are built with forward slash separators throughout, which Windows accepts too.
+        String webAppDirectory = directory + "/src/main/webapp";
 
         String dispatcherPath = getDispatcherPath(webAppDirectory);
         String viewsPath = getViewsFolderPath(webAppDirectory, dispatcherPath);
@@ -42,7 +47,7 @@ public class Main
 
         try
         {
-            createRootClass(directory + "\\src\\main\\java", viewsTreeRoot);
+            createRootClass(directory + "/src/main/java", viewsTreeRoot);
         } catch (IOException ex)
         {
             Logger.getLogger(Main.class.getName()).log(Level.SEVERE, null, ex);
@@ -55,7 +60,7 @@ public class Main
      */
     static String getDispatcherPath(String directory)
     {
-        String webConfigContents = getFileContents(directory + "\\WEB-INF\\web.xml");
+        String webConfigContents = getFileContents(directory + "/WEB-INF/web.xml");
         webConfigContents = removeComments(webConfigContents);
         String dispatcherPath = "";
 
@@ -68,13 +73,13 @@ public class Main
             if (matcher.find())
             {
                 // Takes the first param-value in the servlet element. For example,
-                // "/WEB-INF/spring/app.xml" becomes webapp\WEB-INF\spring\app.xml.
-                dispatcherPath = directory + getValueBetween(servletElement, "<param-value>", "</param-value").replace('/', '\\');
+                // "/WEB-INF/spring/app.xml" becomes webapp/WEB-INF/spring/app.xml.
+                dispatcherPath = directory + getValueBetween(servletElement, "<param-value>", "</param-value");
             } else
             {
-                // Default location: servlet-name "app" gives webapp\WEB-INF\app-servlet.xml.
+                // Default location: servlet-name "app" gives webapp/WEB-INF/app-servlet.xml.
                 dispatcherPath = getValueBetween(servletElement, "<servlet-name>", "</servlet-name>");
-                dispatcherPath = directory + "\\WEB-INF\\" + dispatcherPath + "-servlet.xml";
+                dispatcherPath = directory + "/WEB-INF/" + dispatcherPath + "-servlet.xml";
             }
         }
         return dispatcherPath;
@@ -82,7 +87,7 @@ public class Main
 
     /**
      * Returns null unless both a resolver bean and its prefix property are found. For example,
-     * prefix "/WEB-INF/views/" gives webapp\WEB-INF\views\.
+     * prefix "/WEB-INF/views/" gives webapp/WEB-INF/views/.
      */
     static String getViewsFolderPath(String webAppDirectory, String dispatcherPath)
     {
@@ -95,7 +100,7 @@ public class Main
             matcher = viewsPathPattern.matcher(viewResolverElement);
             if (matcher.find())
             {
-                viewsPath = getValueBetween(matcher.group(), "value=\"", "\"").replace('/', '\\');
+                viewsPath = getValueBetween(matcher.group(), "value=\"", "\"");
                 return webAppDirectory + viewsPath;
             }
         }
@@ -134,9 +139,9 @@ public class Main
     static void createRootClass(String directory, ViewsTree viewsRoot) throws IOException
     {
         String packagePath = directory
-          + "\\org\\example\\T4Spring";
+          + "/org/example/T4Spring";
         
-        String path = packagePath + "\\Views.java";
+        String path = packagePath + "/Views.java";
         File tmp = new File(path);
         if(tmp.exists())
             tmp.delete();
@@ -169,7 +174,7 @@ public class Main
 
     private static void createChild(ViewsTree root, String packagePath) throws IOException
     {
-        String path = packagePath + "\\%s.java";
+        String path = packagePath + "/%s.java";
         path = String.format(path, root.Name);
         
         File tmp = new File(path);
