@@ -19,7 +19,7 @@ public class Main
      * one.
      */
     private final static Pattern commentsPattern = Pattern.compile("<!--[\\s\\S]*?-->");
-    private final static Pattern customDispatcherLocationPattern = Pattern.compile("<init-param>[\\s\\S]*?contextConfigLocation[\\s\\S]*?</init-param>");
+    private final static Pattern customDispatcherLocationPattern = Pattern.compile("contextConfigLocation[\\s\\S]*?</init-param>");
     private final static Pattern dispatcherLocationPattern = Pattern.compile("<servlet>[\\s\\S]*?org[.]springframework[.]web[.]servlet[.]DispatcherServlet[\\s\\S]*?</servlet>");
     /**
      * Greedy, so the match runs to the last "bean>" in the file. The prefix lookup then takes the
@@ -42,6 +42,11 @@ public class Main
 
         String dispatcherPath = getDispatcherPath(webAppDirectory);
         String viewsPath = getViewsFolderPath(webAppDirectory, dispatcherPath);
+        if (viewsPath == null)
+        {
+            Logger.getLogger(Main.class.getName()).log(Level.SEVERE, "No DispatcherServlet config with an InternalResourceViewResolver prefix found under {0}", webAppDirectory);
+            return;
+        }
 
         ViewsTree viewsTreeRoot = getViewsTree(viewsPath);
 
@@ -72,9 +77,9 @@ public class Main
 
             if (matcher.find())
             {
-                // Takes the first param-value in the servlet element. For example,
+                // Takes the param-value of the contextConfigLocation init-param. For example,
                 // "/WEB-INF/spring/app.xml" becomes webapp/WEB-INF/spring/app.xml.
-                dispatcherPath = directory + getValueBetween(servletElement, "<param-value>", "</param-value");
+                dispatcherPath = directory + getValueBetween(matcher.group(), "<param-value>", "</param-value");
             } else
             {
                 // Default location: servlet-name "app" gives webapp/WEB-INF/app-servlet.xml.
@@ -114,13 +119,13 @@ public class Main
         if (file.isDirectory())
         {
             root.Name = file.getName();
-            // Files that are not views still become child nodes, with Name left null and IsLeaf
-            // false.
+            // Files that are not views are left out.
             root.Children = new ArrayList<>(file.listFiles().length);
             for (File subDirectory : file.listFiles())
             {
                 ViewsTree child = getViewsTree(subDirectory.getAbsolutePath());
-                root.Children.add(child);
+                if (child.Name != null)
+                    root.Children.add(child);
             }
         } else
         {
@@ -158,10 +163,16 @@ public class Main
             sw.write("\n");
             sw.write("{");
             sw.write("\n");
-            // Each top-level entry becomes a static field in Views and also gets its own class
-            // file.
+            // Each top-level view becomes a static String constant in Views. Each top-level folder
+            // becomes a static field in Views and also gets its own class file.
             for (ViewsTree child : viewsRoot.Children)
             {
+                if (child.IsLeaf)
+                {
+                    sw.write(String.format("    public static String %s = \"%s\";", child.Name, child.Name));
+                    sw.write("\n");
+                    continue;
+                }
                 sw.write(String.format("    public static %s %s = new %s();", child.Name, child.Name, child.Name));
                 sw.write("\n");
                 createChild(child, packagePath);

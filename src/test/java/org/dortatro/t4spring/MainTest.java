@@ -1,6 +1,7 @@
 package org.dortatro.t4spring;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -34,12 +35,30 @@ public class MainTest
                 Files.copy(source, target);
             }
         }
+        write("src/main/webapp/WEB-INF/views/home.jsp", "");
+        write("src/main/webapp/WEB-INF/views/admin/style.css", "");
 
         Main.main(new String[] { dir.toString() });
 
         Path generated = dir.resolve("src/main/java/org/example/T4Spring");
-        assertTrue(Files.readString(generated.resolve("Views.java")).contains("public static admin admin = new admin();"));
-        assertTrue(Files.readString(generated.resolve("admin.java")).contains("public String list = \"admin/users/list\";"));
+        String views = Files.readString(generated.resolve("Views.java"));
+        assertTrue(views.contains("public static admin admin = new admin();"));
+        assertTrue(views.contains("public static String home = \"home\";"));
+        String admin = Files.readString(generated.resolve("admin.java"));
+        assertTrue(admin.contains("public String list = \"admin/users/list\";"));
+        assertFalse(admin.contains("null"));
+        assertFalse(Files.exists(generated.resolve("home.java")));
+    }
+
+    @Test
+    public void missingViewResolverPrefixWritesNothing() throws IOException
+    {
+        write("src/main/webapp/WEB-INF/web.xml", "<web-app>" + String.format(SERVLET, INIT_PARAM) + "</web-app>");
+        write("src/main/webapp/WEB-INF/spring/app.xml", "<beans><bean class=\"Other\" /></beans>");
+
+        Main.generate(dir.toString());
+
+        assertFalse(Files.exists(dir.resolve("src/main/java/org/example/T4Spring/Views.java")));
     }
 
     @Test
