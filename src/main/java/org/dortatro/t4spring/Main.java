@@ -121,9 +121,9 @@ public class Main
             root.Name = file.getName();
             // Files that are not views are left out.
             root.Children = new ArrayList<>(file.listFiles().length);
-            for (File subDirectory : file.listFiles())
+            for (File entry : file.listFiles())
             {
-                ViewsTree child = getViewsTree(subDirectory.getAbsolutePath());
+                ViewsTree child = getViewsTree(entry.getAbsolutePath());
                 if (child.Name != null)
                     root.Children.add(child);
             }
